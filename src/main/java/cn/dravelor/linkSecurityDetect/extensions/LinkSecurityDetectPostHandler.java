@@ -1,0 +1,168 @@
+package cn.dravelor.linkSecurityDetect.extensions;
+
+import cn.dravelor.linkSecurityDetect.model.Settings;
+import cn.dravelor.linkSecurityDetect.service.LinkDetectResolve;
+import cn.dravelor.linkSecurityDetect.utils.DatasCacheUtil;
+import cn.dravelor.linkSecurityDetect.utils.LicenseManageUtil;
+import cn.dravelor.linkSecurityDetect.utils.WhiteListUtil;
+
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
+import org.springframework.stereotype.Component;
+
+import reactor.core.publisher.Mono;
+
+import run.halo.app.plugin.ReactiveSettingFetcher;
+import run.halo.app.theme.ReactivePostContentHandler;
+
+/**
+ * Rewrites anchors in rendered post content so outbound links go through /jumpGo. Whitelisted
+ * links, links excluded by rel, and posts that opt out are left alone, and nothing is rewritten
+ * without a license.
+ */
+@Component
+public class LinkSecurityDetectPostHandler implements ReactivePostContentHandler {
+    private final ReactiveSettingFetcher reactiveSettingFetcher;
+    private final LinkDetectResolve linkDetectResolve;
+    private List<String> globalWhiteList;
+    private boolean authStatus = false;
+    private final LicenseManageUtil licenseManageUtil;
+
+    @Override
+    public Mono<PostContentContext> handle(PostContentContext postContent) {
+
+        licenseManageUtil.hasLicensed().subscribe(license -> {
+            authStatus = license;
+        });
+
+        /* local cache */
+        List<String> whitelistCache = DatasCacheUtil.getWhiteListFromCache("WHITELIST_CACHE");
+        if (whitelistCache != null) {
+            globalWhiteList = whitelistCache;
+        } else {
+            // 否则重新获取白名单
+            linkDetectResolve.resolveWhiteList().subscribe(whiteList -> {
+                // 更新缓存
+                globalWhiteList = Arrays.asList(whiteList).get(0);
+                DatasCacheUtil.setWhiteListCache("WHITELIST_CACHE", globalWhiteList, 6, TimeUnit.HOURS);
+            });
+        }
+
+        // Without a license, the content is returned unchanged.
+        return licenseManageUtil.hasLicensed().flatMap(hasLicense -> {
+            if (hasLicense) {
+                return reactiveSettingFetcher.fetch("baseConfig", Settings.BaseConfig.class)
+                    .defaultIfEmpty(new Settings.BaseConfig())
+                    .map(baseConfig -> {
+                        // Only an annotation value of "true" (case-insensitive) excludes the post.
+                        // A missing value parses as false.
+                        boolean isExcludePost = Boolean.valueOf(postContent.getPost().getMetadata().getAnnotations().get("isExcludeDetect"));
+                        if (!isExcludePost) {
+                            String oldContent = postContent.getContent();
+
+                            final Document document = Jsoup.parse(oldContent);
+
+                            // Anchors with class social-share-icon or fancybox are not selected
+                            // and keep their href, target and rel.
+                            final Elements elementTag = document.select("a:not(.social-share-icon):not(.fancybox)");
+
+                            elementTag.forEach(aItem -> {
+                                String hrefOrigin = aItem.attr("href");
+                                String targetAttr = aItem.attr("target");
+                                String eleRel = aItem.attr("rel");
+
+                                String regx = "/^[#].*/";
+                                String[] functionAtag = {"prev", "next", "category", "tag", "javascript:void(0);"};
+
+                                // Every selected anchor opens in a new tab, whether or not its
+                                // href is rewritten.
+                                aItem.attr("target", "_blank");
+
+                                // If encoding or rewriting throws, the anchor keeps target _blank
+                                // along with its original href and rel.
+                                try {
+                                    final String encodeHref = URLEncoder.encode(hrefOrigin, "UTF-8");
+                                    // rel is compared as a whole string, so "next nofollow" counts
+                                    // as an ordinary link.
+                                    if (!eleRel.isEmpty()) {
+                                        /*
+                                         * 功能性链接（rel 为 prev、next 等）和白名单中的链接保持原样，
+                                         * 其余链接改为经 /jumpGo 跳转
+                                         */
+                                        boolean excludeLinkStatus = eleRel.matches(regx) || Arrays.asList(functionAtag).contains(eleRel);
+                                        // downloadUrlList
+                                        String downOrNormalUrl = getDownloadUrlList(postContent, encodeHref);
+                                        // globalWhiteList
+                                        boolean isWhiteListUrl = WhiteListUtil.whiteListCheck(hrefOrigin, globalWhiteList);
+                                        // Excluded or whitelisted links keep the original href.
+                                        // All others point to /jumpGo.
+                                        final String resultHref = !excludeLinkStatus && !isWhiteListUrl ? "/jumpGo?goUrl=" + downOrNormalUrl : hrefOrigin;
+
+                                        aItem.attr("href", resultHref);
+                                    } else {
+                                        boolean isWhiteListUrl = WhiteListUtil.whiteListCheck(hrefOrigin, globalWhiteList);
+
+                                        String downOrNormalUrl = getDownloadUrlList(postContent, encodeHref);
+                                        String resultHref = isWhiteListUrl ? hrefOrigin : "/jumpGo?goUrl=" + downOrNormalUrl;
+
+                                        aItem.attr("href", resultHref);
+                                    }
+                                    // Overwrites rel on every anchor once href is decided, so the
+                                    // original rel only affects that decision.
+                                    aItem.attr("rel", "noopener external nofollow noreferrer");
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            });
+                            // Jsoup.parse wraps the fragment in a full document, so outerHtml
+                            // includes the html, head and body elements. content and raw both get
+                            // this text.
+                            postContent.setContent(document.outerHtml());
+                            postContent.setRaw(document.outerHtml());
+                        }
+                        return postContent;
+                    });
+            }
+            return Mono.just(postContent);
+        });
+    }
+
+    public String getDownloadUrlList(PostContentContext postContent, String detectUrl) {
+        String downloadUrl = postContent.getPost().getMetadata().getAnnotations().get("downloadUrlList");
+        if (downloadUrl != null && !downloadUrl.isEmpty()) {
+            // Entries are not trimmed. In "a, b" the second entry is " b" and does not match "b".
+            String[] downloadUrlList = downloadUrl.split(",");// url可能存在','?
+            String resolveUrl = "";
+
+            try {
+                for (int i = 0; i < downloadUrlList.length; i++) {
+                    final String encoderUrl = URLEncoder.encode(downloadUrlList[i], "UTF-8");
+                    // If several entries match, the last one wins.
+                    if (detectUrl.equals(encoderUrl)) {
+                        int charIndex = downloadUrlList[i].indexOf("?");
+                        resolveUrl = charIndex == -1 ? encoderUrl + "?type=goDown" : encoderUrl + "&type=goDown";
+                    }
+                }
+            } catch (Exception e) {
+                System.out.println(e.getMessage());
+            }
+            // With no match, the encoded link is returned unchanged.
+            return resolveUrl.isEmpty() ? detectUrl : resolveUrl;
+        }
+        return detectUrl;
+    }
+
+    public LinkSecurityDetectPostHandler(ReactiveSettingFetcher reactiveSettingFetcher, LinkDetectResolve linkDetectResolve, LicenseManageUtil licenseManageUtil) {
+        this.reactiveSettingFetcher = reactiveSettingFetcher;
+        this.linkDetectResolve = linkDetectResolve;
+        this.licenseManageUtil = licenseManageUtil;
+    }
+
+
+}
