@@ -75,14 +75,13 @@ public class LinkSecurityDetectEndpoint implements CustomEndpoint {
             QueryFactory.equal("spec.appName", appName)
         );
         listOptions.setFieldSelector(fieldSelector);
-        // Mono.from emits only the first item the publisher sends.
-        return Mono.from(client.listAll(
+        return client.listAll(
                 LsdActivation.class,
                 listOptions,
                 Sort.by(Sort.Order.asc("metadata.name")))
-            )
-            .flatMap(lsdActivation ->
-                ServerResponse.ok().bodyValue(lsdActivation));
+            .collectList()
+            .flatMap(lsdActivations ->
+                ServerResponse.ok().bodyValue(new ListResult<>(lsdActivations)));
     }
 
     @Override

@@ -44,11 +44,11 @@ public class LinkSecurityDetectRouter {
     Mono<ServerResponse> renderTermialPage(ServerRequest request) {
         HashMap<String, Object> model = new HashMap<>();
 
-        Settings.getTipMsgConfig(settingFetcher).subscribe(tipMsgConfig -> {
+        Mono<Settings.TipMsgConfig> tipMsgConfigMono = Settings.getTipMsgConfig(settingFetcher).doOnNext(tipMsgConfig -> {
             model.put("tipMessage", tipMsgConfig);
         });
 
-        return settingFetcher.fetch("baseConfig", Settings.BaseConfig.class)
+        return tipMsgConfigMono.then(settingFetcher.fetch("baseConfig", Settings.BaseConfig.class))
             .flatMap(baseConfig -> {
                 String themeStyle = baseConfig.getThemeStyle();
 

@@ -20,7 +20,7 @@ import run.halo.app.theme.dialect.TemplateHeadProcessor;
 
 /**
  * Appends the comment-link detection script to the page head. The script is added only when
- * comment detection is enabled and the last license result was true.
+ * comment detection is enabled and the plugin is licensed.
  */
 @Component
 public class CommentHeadProcessor implements TemplateHeadProcessor {
@@ -35,25 +35,18 @@ public class CommentHeadProcessor implements TemplateHeadProcessor {
 
     private final LicenseManageUtil licenseManageUtil;
 
-    /**
-     * Shared by all renders of this singleton. It starts false and holds whatever hasLicensed last
-     * delivered.
-     */
-    private boolean authStatus;
-
     @Override
     public Mono<Void> process(ITemplateContext context, IModel model, IElementModelStructureHandler structureHandler) {
         // If no baseConfig is present, doOnNext never runs and nothing is added to the head.
         return settingFetcher.fetch("baseConfig", Settings.BaseConfig.class)
-            .doOnNext(baseConfig -> {
+            .flatMap(baseConfig -> licenseManageUtil.hasLicensed().doOnNext(authStatus -> {
                 IModelFactory modelFactory = context.getModelFactory();
-                model.add(modelFactory.createText(linkDetectJsScript(baseConfig)));
-            })
+                model.add(modelFactory.createText(linkDetectJsScript(baseConfig, authStatus)));
+            }))
             .then();
     }
 
-    private String linkDetectJsScript(Settings.BaseConfig baseConfig) {
-        licenseManageUtil.hasLicensed().subscribe(license -> authStatus = license);
+    private String linkDetectJsScript(Settings.BaseConfig baseConfig, boolean authStatus) {
         // When either flag is false, an empty text node is added.
         if (baseConfig.isCommentEnable() && authStatus) {
             Properties properties = new Properties();

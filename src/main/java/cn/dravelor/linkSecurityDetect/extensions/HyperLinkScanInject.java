@@ -20,7 +20,7 @@ import run.halo.app.theme.dialect.TemplateHeadProcessor;
 
 /**
  * Appends the hyperlink card scan script to the page head. The script is added only when
- * enableHyperLinkScan is set and the last license result was true.
+ * enableHyperLinkScan is set and the plugin is licensed.
  */
 @Component
 public class HyperLinkScanInject implements TemplateHeadProcessor {
@@ -29,11 +29,6 @@ public class HyperLinkScanInject implements TemplateHeadProcessor {
     private final PluginContext pluginContext;
     private final LicenseManageUtil licenseManageUtil;
 
-    /**
-     * Shared by all renders of this singleton. It starts false and holds whatever hasLicensed last
-     * delivered.
-     */
-    private boolean authStatus;
     static final PropertyPlaceholderHelper PROPERTY_PLACEHOLDER_HELPER =
         new PropertyPlaceholderHelper("${", "}");
 
@@ -42,15 +37,14 @@ public class HyperLinkScanInject implements TemplateHeadProcessor {
 
         // If no baseConfig is present, nothing is added to the head.
         return settingFetcher.fetch("baseConfig", Settings.BaseConfig.class)
-            .doOnNext(baseConfig -> {
+            .flatMap(baseConfig -> licenseManageUtil.hasLicensed().doOnNext(authStatus -> {
                 IModelFactory modelFactory = context.getModelFactory();
-                model.add(modelFactory.createText(hyperlinkCardScanJsScript(baseConfig)));
-            })
+                model.add(modelFactory.createText(hyperlinkCardScanJsScript(baseConfig, authStatus)));
+            }))
             .then();
     }
 
-    private String hyperlinkCardScanJsScript(Settings.BaseConfig baseConfig) {
-        licenseManageUtil.hasLicensed().subscribe(license -> authStatus = license);
+    private String hyperlinkCardScanJsScript(Settings.BaseConfig baseConfig, boolean authStatus) {
         // When either flag is false, an empty text node is added.
         if (baseConfig.isEnableHyperLinkScan() && authStatus) {
             Properties properties = new Properties();

@@ -30,28 +30,22 @@ import run.halo.app.theme.ReactivePostContentHandler;
 public class LinkSecurityDetectPostHandler implements ReactivePostContentHandler {
     private final ReactiveSettingFetcher reactiveSettingFetcher;
     private final LinkDetectResolve linkDetectResolve;
-    private List<String> globalWhiteList;
-    private boolean authStatus = false;
     private final LicenseManageUtil licenseManageUtil;
 
     @Override
     public Mono<PostContentContext> handle(PostContentContext postContent) {
 
-        licenseManageUtil.hasLicensed().subscribe(license -> {
-            authStatus = license;
-        });
-
         /* local cache */
         List<String> whitelistCache = DatasCacheUtil.getWhiteListFromCache("WHITELIST_CACHE");
+        Mono<List<String>> whiteListMono;
         if (whitelistCache != null) {
-            globalWhiteList = whitelistCache;
+            whiteListMono = Mono.just(whitelistCache);
         } else {
             // 否则重新获取白名单
-            linkDetectResolve.resolveWhiteList().subscribe(whiteList -> {
+            whiteListMono = linkDetectResolve.resolveWhiteList().doOnNext(whiteList -> {
                 // 更新缓存
-                globalWhiteList = Arrays.asList(whiteList).get(0);
-                DatasCacheUtil.setWhiteListCache("WHITELIST_CACHE", globalWhiteList, 6, TimeUnit.HOURS);
-            });
+                DatasCacheUtil.setWhiteListCache("WHITELIST_CACHE", whiteList, 6, TimeUnit.HOURS);
+            }).defaultIfEmpty(List.of());
         }
 
         // Without a license, the content is returned unchanged.
@@ -59,7 +53,7 @@ public class LinkSecurityDetectPostHandler implements ReactivePostContentHandler
             if (hasLicense) {
                 return reactiveSettingFetcher.fetch("baseConfig", Settings.BaseConfig.class)
                     .defaultIfEmpty(new Settings.BaseConfig())
-                    .map(baseConfig -> {
+                    .zipWith(whiteListMono, (baseConfig, globalWhiteList) -> {
                         // Only an annotation value of "true" (case-insensitive) excludes the post.
                         // A missing value parses as false.
                         boolean isExcludePost = Boolean.valueOf(postContent.getPost().getMetadata().getAnnotations().get("isExcludeDetect"));
@@ -120,11 +114,10 @@ public class LinkSecurityDetectPostHandler implements ReactivePostContentHandler
                                     e.printStackTrace();
                                 }
                             });
-                            // Jsoup.parse wraps the fragment in a full document, so outerHtml
-                            // includes the html, head and body elements. content and raw both get
-                            // this text.
-                            postContent.setContent(document.outerHtml());
-                            postContent.setRaw(document.outerHtml());
+                            // Jsoup.parse wraps the fragment in a full document; content and raw
+                            // both get the body's inner HTML, the rewritten fragment.
+                            postContent.setContent(document.body().html());
+                            postContent.setRaw(document.body().html());
                         }
                         return postContent;
                     });
@@ -136,8 +129,8 @@ public class LinkSecurityDetectPostHandler implements ReactivePostContentHandler
     public String getDownloadUrlList(PostContentContext postContent, String detectUrl) {
         String downloadUrl = postContent.getPost().getMetadata().getAnnotations().get("downloadUrlList");
         if (downloadUrl != null && !downloadUrl.isEmpty()) {
-            // Entries are not trimmed. In "a, b" the second entry is " b" and does not match "b".
-            String[] downloadUrlList = downloadUrl.split(",");// url可能存在','?
+            // Entries are trimmed, so in "a, b" the second entry is "b".
+            String[] downloadUrlList = downloadUrl.trim().split("\\s*,\\s*");// url可能存在','?
             String resolveUrl = "";
 
             try {

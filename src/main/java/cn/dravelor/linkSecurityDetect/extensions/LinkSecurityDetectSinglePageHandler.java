@@ -39,37 +39,29 @@ public class LinkSecurityDetectSinglePageHandler implements ReactiveSinglePageCo
 
     private final LicenseManageUtil licenseManageUtil;
 
-    private List<String> globalWhiteList;
-
-    private boolean authStatus;
-
     @Override
     public Mono<SinglePageContentContext> handle(SinglePageContentContext singlePageContent) {
-
-        // The subscription does not wait, so authStatus keeps its previous value until the license
-        // result arrives.
-        licenseManageUtil.hasLicensed().subscribe(license -> authStatus = license);
 
         final String cacheKeyName = ConstantDatas.WHITE_LIST;
 
         // 优先从缓存取，没有则从数据中读取，再存入缓存
         List<String> whiteListFromCache = DatasCacheUtil.getWhiteListFromCache(cacheKeyName);
+        Mono<List<String>> whiteListMono;
         if (whiteListFromCache != null) {
-            globalWhiteList = whiteListFromCache;
+            whiteListMono = Mono.just(whiteListFromCache);
         } else {
-            linkDetectResolve.resolveWhiteList().subscribe(whiteList -> {
+            whiteListMono = linkDetectResolve.resolveWhiteList().doOnNext(whiteList -> {
                 // Kept for six hours under the shared key, so later requests read the cache and
                 // skip resolveWhiteList.
-                this.globalWhiteList = Arrays.asList(whiteList).get(0);
-                DatasCacheUtil.setWhiteListCache(cacheKeyName, globalWhiteList, 6L, TimeUnit.HOURS);
-            });
+                DatasCacheUtil.setWhiteListCache(cacheKeyName, whiteList, 6L, TimeUnit.HOURS);
+            }).defaultIfEmpty(List.of());
         }
 
         // A default BaseConfig is used when no settings are saved, so the content is still
         // emitted.
-        return reactiveSettingFetcher.fetch("baseConfig", Settings.BaseConfig.class)
+        return licenseManageUtil.hasLicensed().flatMap(authStatus -> reactiveSettingFetcher.fetch("baseConfig", Settings.BaseConfig.class)
             .defaultIfEmpty(new Settings.BaseConfig())
-            .map(baseConfig -> {
+            .zipWith(whiteListMono, (baseConfig, globalWhiteList) -> {
                 if(baseConfig.isEnableSpLsd()) {
                     String oldContent = singlePageContent.getContent();
                     Document document = Jsoup.parse(oldContent);
@@ -136,13 +128,13 @@ public class LinkSecurityDetectSinglePageHandler implements ReactiveSinglePageCo
                             }
                         });
 
-                        // Jsoup.parse wraps the fragment in html, head and body tags, so both raw
-                        // and content receive the full document markup.
-                        singlePageContent.setRaw(document.outerHtml());
-                        singlePageContent.setContent(document.outerHtml());
+                        // Jsoup.parse wraps the fragment in html, head and body tags; raw and
+                        // content both receive the body's inner HTML, the rewritten fragment.
+                        singlePageContent.setRaw(document.body().html());
+                        singlePageContent.setContent(document.body().html());
                     }
                 }
                 return singlePageContent;
-            });
+            }));
     }
 }
