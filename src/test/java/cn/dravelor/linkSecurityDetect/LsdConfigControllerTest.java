@@ -1,6 +1,7 @@
 package cn.dravelor.linkSecurityDetect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.when;
@@ -11,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -75,19 +75,14 @@ class LsdConfigControllerTest {
     }
 
     @Test
-    void whiteListJoinsTheSiteTheLinkPluginAndCustomEntriesAndIsCached() {
+    void whiteListJoinsTheSiteTheLinkPluginAndCustomEntriesAndIsCachedTillRefreshed() {
         List<String> whiteList = controller.linkWhiteList().block();
         assertEquals(List.of("localhost", "friend.net", "other.org", "cdn.example", "*.trusted.org"), whiteList);
-        assertSame(whiteList, DatasCacheUtil.getWhiteListFromCache("WHITELIST_CACHE"));
         assertSame(whiteList, controller.linkWhiteList().block());
-    }
 
-    @Test
-    void refreshRebuildsTheCache() {
-        DatasCacheUtil.setWhiteListCache("WHITELIST_CACHE", List.of("stale.example"), 6,
-            TimeUnit.HOURS);
         assertTrue(controller.refreshWhiteListCache().block());
-        assertEquals(List.of("localhost", "friend.net", "other.org", "cdn.example", "*.trusted.org"),
-            DatasCacheUtil.getWhiteListFromCache("WHITELIST_CACHE"));
+        List<String> refreshed = DatasCacheUtil.getWhiteListFromCache("WHITELIST_CACHE");
+        assertNotSame(whiteList, refreshed);
+        assertEquals(whiteList, refreshed);
     }
 }

@@ -1,6 +1,6 @@
 package cn.dravelor.linkSecurityDetect.utils;
 
-import java.net.URI;
+import java.net.URL;
 import java.util.regex.Pattern;
 
 public class UrlHandlerUtil {
@@ -9,8 +9,7 @@ public class UrlHandlerUtil {
      */
     public static String getDomainByLink(String link) {
         try {
-            String host = URI.create(link.contains("://") ? link.trim() : "http://" + link.trim()).getHost();
-            return host == null ? "" : host;
+            return new URL(link.contains("://") ? link.trim() : "http://" + link.trim()).getHost();
         } catch (Exception e) {
             return "";
         }
@@ -20,7 +19,6 @@ public class UrlHandlerUtil {
      * 通配符域名匹配，* 代表任意字符
      */
     public static boolean isMatchedWildcardDomain(String pattern, String host) {
-        String regex = Pattern.quote(pattern.trim()).replace("*", "\\E.*\\Q");
-        return host != null && host.matches(regex);
+        return host.matches(Pattern.quote(pattern).replace("*", "\\E.*\\Q"));
     }
 }
