@@ -38,7 +38,7 @@ class LinkSecurityDetectRouterTest {
         tips.setTextDanger("您即将离开本站");
         tips.setTipsTextDownload("请注意下载安全");
         TestHost.baseConfig(settingFetcher, baseConfig);
-        when(settingFetcher.fetch("tipMsgConfig", Settings.TipMsgConfig.class)).thenReturn(Mono.just(tips));
+        when(settingFetcher.fetch("tipMsgConfig", Settings.TipMsgConfig.class)).thenReturn(Mono.just(tips).delayElement(TestHost.STORE_DELAY));
         baseConfig.setBroswerTitle("即将跳转");
         baseConfig.setDefaultTmplConfig(new Settings.DefaultTmplConfig());
         baseConfig.getDefaultTmplConfig().setStaticBgImg("/upload/bg.png");

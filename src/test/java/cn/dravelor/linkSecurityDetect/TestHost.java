@@ -6,6 +6,7 @@ import cn.dravelor.linkSecurityDetect.model.Settings;
 import cn.dravelor.linkSecurityDetect.service.impl.LinkDetectResolveImpl;
 import cn.dravelor.linkSecurityDetect.utils.DatasCacheUtil;
 import java.net.URL;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -17,14 +18,17 @@ import run.halo.app.plugin.ReactiveSettingFetcher;
 
 /**
  * The host's answers that the tests share: the licence Secret, the whitelist settings and the
- * site's external URL, on mocks of the host's interfaces.
+ * site's external URL, on mocks of the host's interfaces. The store answers later, as the host's
+ * asynchronous store does.
  */
 public class TestHost {
+    public static final Duration STORE_DELAY = Duration.ofMillis(20);
+
     public static void licensed(ReactiveExtensionClient client, boolean licensed) {
         Secret secret = new Secret();
         secret.setStringData(Map.of("token", "test-token"));
         lenient().when(client.get(Secret.class, "link-security-detect-active-code"))
-            .thenReturn(licensed ? Mono.just(secret)
+            .thenReturn(licensed ? Mono.just(secret).delayElement(STORE_DELAY)
                 : Mono.error(new IllegalStateException("not found")));
     }
 
@@ -43,7 +47,7 @@ public class TestHost {
         whiteListConfig.setWhiteList(whiteList);
         whiteListConfig.setLinkPluginConfig(linkPluginConfig);
         lenient().when(settingFetcher.fetch("whiteListConfig", Settings.WhiteListConfig.class))
-            .thenReturn(Mono.just(whiteListConfig));
+            .thenReturn(Mono.just(whiteListConfig).delayElement(STORE_DELAY));
         lenient().when(externalUrlSupplier.getRaw()).thenReturn(new URL(siteUrl));
         return new LinkDetectResolveImpl(settingFetcher, externalUrlSupplier);
     }

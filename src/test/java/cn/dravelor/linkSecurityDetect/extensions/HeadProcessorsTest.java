@@ -38,13 +38,15 @@ class HeadProcessorsTest {
     void commentScriptNeedsTheSwitchAndTheLicence() {
         var processor = new CommentHeadProcessor(settingFetcher, pluginContext, new LicenseManageUtil(client));
         TestHost.licensed(client, true);
-        assertEquals(EMPTY_PAGE, renderHead(processor, "index"));
-
         baseConfig.setCommentEnable(true);
         String page = renderHead(processor, "post");
         assertTrue(page.contains("/plugins/link-security-detect/assets/static/commentLink.js?v=1.0.0\""));
         assertTrue(page.contains("distinguishLink(\"#comments\");"));
 
+        baseConfig.setCommentEnable(false);
+        assertEquals(EMPTY_PAGE, renderHead(processor, "post"));
+
+        baseConfig.setCommentEnable(true);
         TestHost.licensed(client, false);
         assertEquals(EMPTY_PAGE, renderHead(processor, "post"));
     }
@@ -53,13 +55,15 @@ class HeadProcessorsTest {
     void hyperlinkCardScriptNeedsTheSwitchAndTheLicence() {
         var processor = new HyperLinkScanInject(settingFetcher, pluginContext, new LicenseManageUtil(client));
         TestHost.licensed(client, true);
-        assertEquals(EMPTY_PAGE, renderHead(processor, "index"));
-
         baseConfig.setEnableHyperLinkScan(true);
         String page = renderHead(processor, "index");
         assertTrue(page.contains("/plugins/link-security-detect/assets/static/HyperlinkCardCompatible.js?v=1.0.0\""));
         assertTrue(page.contains("new hyperLinkCardScan(\"hyperlink-inline-card, hyperlink-card\");"));
 
+        baseConfig.setEnableHyperLinkScan(false);
+        assertEquals(EMPTY_PAGE, renderHead(processor, "index"));
+
+        baseConfig.setEnableHyperLinkScan(true);
         TestHost.licensed(client, false);
         assertEquals(EMPTY_PAGE, renderHead(processor, "index"));
     }
