@@ -1,3 +1,4 @@
+// A stand-in for Halo, the host program that loads the plugin: no registry serves Halo itself.
 package halo.stub;
 
 import static halo.stub.HaloStub.JSON;
