@@ -83,7 +83,8 @@ public class Theme {
         return Mono.justOrEmpty(store.find(CONTENT, kind, name))
             .flatMap(object -> Mono.justOrEmpty(store.find(CONTENT, "Snapshot", object.at("/spec/releaseSnapshot").asText()))
                 .flatMap(snapshot -> content.apply(object, snapshot.path("spec")))
-                .flatMap(html -> ServerResponse.ok().render(templateId, Map.of("_templateId", templateId,
+                // Posts and single pages share the theme's one content template.
+                .flatMap(html -> ServerResponse.ok().render("post", Map.of("_templateId", templateId,
                     "title", object.at("/spec/title").asText(), "content", html,
                     "comments", store.all(CONTENT, "Comment")
                         .filter(comment -> name.equals(comment.at("/spec/subjectRef/name").asText()))
