@@ -32,6 +32,7 @@ class LsdConfigControllerTest {
     ExternalUrlSupplier externalUrlSupplier;
 
     HttpServer linkPlugin;
+    int linkPluginStatus = 200;
     LsdConfigController controller;
 
     @BeforeEach
@@ -44,8 +45,11 @@ class LsdConfigControllerTest {
                 + "{\"spec\":{\"url\":\"https://spam.io\",\"groupName\":\"hidden\"}},"
                 + "{\"spec\":{\"url\":\"other.org/x\",\"groupName\":\"friends\"}}]}")
                 .getBytes(StandardCharsets.UTF_8);
+            if (linkPluginStatus != 200) {
+                body = "{\"status\":404}".getBytes(StandardCharsets.UTF_8);
+            }
             exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(linkPluginStatus, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -84,5 +88,17 @@ class LsdConfigControllerTest {
         List<String> refreshed = DatasCacheUtil.getWhiteListFromCache("WHITELIST_CACHE");
         assertNotSame(whiteList, refreshed);
         assertEquals(whiteList, refreshed);
+    }
+
+    @Test
+    void whiteListFallsBackToTheSiteAndCustomEntries() {
+        // The link plugin is missing: its links are left out, the rest stays.
+        linkPluginStatus = 404;
+        assertEquals(List.of("localhost", "cdn.example", "*.trusted.org"), controller.linkWhiteList().block());
+
+        // No whitelist settings saved: the site alone.
+        when(settingFetcher.fetch("whiteListConfig", Settings.WhiteListConfig.class)).thenReturn(Mono.empty());
+        assertTrue(controller.refreshWhiteListCache().block());
+        assertEquals(List.of("localhost"), DatasCacheUtil.getWhiteListFromCache("WHITELIST_CACHE"));
     }
 }

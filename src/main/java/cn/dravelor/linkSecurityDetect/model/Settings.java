@@ -64,7 +64,7 @@ public class Settings {
     public static class WhiteListConfig{
         public static final String GROUP="whiteListConfig";
         private String whiteList;
-        private LinkPluginConfig linkPluginConfig;
+        private LinkPluginConfig linkPluginConfig = new LinkPluginConfig();
     }
     @Data
     public static class LinkPluginConfig{

@@ -35,13 +35,13 @@ public class WhiteListUtil {
                             response.bodyToMono(JsonNode.class)
                                     .flatMap(error -> {
                                         log.error("数据请求失败，客户端发生了错误：" + error);
-                                        return Mono.empty();
+                                        return Mono.error(new IllegalStateException("链接管理插件数据请求失败：" + response.statusCode()));
                                     }))
                     .onStatus(HttpStatusCode::is5xxServerError, response ->
                             response.bodyToMono(JsonNode.class)
                                     .flatMap(error -> {
                                         log.error("数据请求失败，服务端内部错误：：" + error);
-                                        return Mono.empty();
+                                        return Mono.error(new IllegalStateException("链接管理插件数据请求失败：" + response.statusCode()));
                                     }))
                     .bodyToMono(JsonNode.class);
 
@@ -60,7 +60,7 @@ public class WhiteListUtil {
                 }
 
                 return Mono.just(whiteList);
-            });
+            }).onErrorReturn(IllegalStateException.class, new ArrayList<>());
         }
 
         nullPluginLinkList  = new ArrayList<>();

@@ -34,7 +34,7 @@ public class LinkDetectResolveImpl implements LinkDetectResolve {
     
     @Override
     public Mono<List<String>> resolveWhiteList() {
-        return settingFetcher.fetch("whiteListConfig", Settings.WhiteListConfig.class)
+        return Settings.getWhiteListConfig(settingFetcher)
             .flatMap((Settings.WhiteListConfig whiteListConf) -> {
                 String customWhiteList = whiteListConf.getWhiteList();
                 String[] split = {};
