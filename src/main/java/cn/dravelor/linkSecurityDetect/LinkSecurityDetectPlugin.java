@@ -29,16 +29,16 @@ public class LinkSecurityDetectPlugin extends BasePlugin {
         schemeManager.register(LsdActivation.class, indexSpec -> {
             indexSpec.add(new IndexSpec()
                 .setName("spec.appName")
-                .setIndexFunc(IndexAttributeFactory.simpleAttribute(LsdActivation.class, shareCollection -> {
-                    String name = shareCollection.getSpec().getAppName();
+                .setIndexFunc(IndexAttributeFactory.simpleAttribute(LsdActivation.class, activation -> {
+                    String name = activation.getSpec().getAppName();
                     // Blank names are returned as null instead of being indexed as blank keys.
                     return StringUtils.isBlank(name) ? null : name;
                 }))
             );
             indexSpec.add(new IndexSpec()
                 .setName("spec.licenseName")
-                .setIndexFunc(IndexAttributeFactory.simpleAttribute(LsdActivation.class, shareCollection -> {
-                    String licenseName = shareCollection.getSpec().getLicenseName();
+                .setIndexFunc(IndexAttributeFactory.simpleAttribute(LsdActivation.class, activation -> {
+                    String licenseName = activation.getSpec().getLicenseName();
                     return StringUtils.isBlank(licenseName) ? null : licenseName;
                 }))
             );

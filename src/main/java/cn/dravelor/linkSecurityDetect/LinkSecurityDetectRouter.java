@@ -31,9 +31,9 @@ public class LinkSecurityDetectRouter {
      * with the target in goUrl.
      */
     @Bean
-    RouterFunction<ServerResponse> momentRouterFunction() {
+    RouterFunction<ServerResponse> jumpGoRouterFunction() {
         return RouterFunctions.route()
-            .GET("/jumpGo", this::renderTermialPage)
+            .GET("/jumpGo", this::renderTerminalPage)
             .build();
     }
 
@@ -41,7 +41,7 @@ public class LinkSecurityDetectRouter {
      * Builds the model for the redirect page from baseConfig. themeStyle chooses both the template
      * and which style-specific keys are set.
      */
-    Mono<ServerResponse> renderTermialPage(ServerRequest request) {
+    Mono<ServerResponse> renderTerminalPage(ServerRequest request) {
         HashMap<String, Object> model = new HashMap<>();
 
         Mono<Settings.TipMsgConfig> tipMsgConfigMono = Settings.getTipMsgConfig(settingFetcher).doOnNext(tipMsgConfig -> {

@@ -58,7 +58,7 @@ public class LsdConfigController {
     }
 
     @GetMapping("/curVersion")
-    public Mono<String> queryBaseConfigMsg() {
+    public Mono<String> queryCurVersion() {
         String currentVersion = pluginContext.getVersion();
         return Mono.just(currentVersion);
     }

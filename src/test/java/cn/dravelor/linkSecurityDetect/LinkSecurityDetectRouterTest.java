@@ -61,7 +61,7 @@ class LinkSecurityDetectRouterTest {
         viewResolver.setApplicationContext(context);
         var router = new LinkSecurityDetectRouter(templateNameResolver, settingFetcher,
             PluginContext.builder().name("link-security-detect").version("1.0.0").build());
-        webClient = WebTestClient.bindToRouterFunction(router.momentRouterFunction())
+        webClient = WebTestClient.bindToRouterFunction(router.jumpGoRouterFunction())
             .handlerStrategies(HandlerStrategies.builder().viewResolver(viewResolver).build()).build();
     }
 

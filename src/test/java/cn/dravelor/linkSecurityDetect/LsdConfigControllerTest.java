@@ -75,7 +75,7 @@ class LsdConfigControllerTest {
         assertSame(baseConfig, controller.baseConfig().block());
         assertEquals(new Settings.TipMsgConfig(), controller.tipMsgConfig().block());
         assertEquals("cdn.example\n*.trusted.org", ((Settings.WhiteListConfig) controller.whiteListConfig().block()).getWhiteList());
-        assertEquals("1.0.0", controller.queryBaseConfigMsg().block());
+        assertEquals("1.0.0", controller.queryCurVersion().block());
     }
 
     @Test

@@ -91,7 +91,7 @@ public class LinkSecurityDetectPostHandler implements ReactivePostContentHandler
                                          */
                                         boolean excludeLinkStatus = eleRel.matches(regx) || Arrays.asList(functionAtag).contains(eleRel);
                                         // downloadUrlList
-                                        String downOrNormalUrl = getDownloadUrlList(postContent, encodeHref);
+                                        String downOrNormalUrl = getDownOrNormalUrl(postContent, encodeHref);
                                         // globalWhiteList
                                         boolean isWhiteListUrl = WhiteListUtil.whiteListCheck(hrefOrigin, globalWhiteList);
                                         // Excluded or whitelisted links keep the original href.
@@ -102,7 +102,7 @@ public class LinkSecurityDetectPostHandler implements ReactivePostContentHandler
                                     } else {
                                         boolean isWhiteListUrl = WhiteListUtil.whiteListCheck(hrefOrigin, globalWhiteList);
 
-                                        String downOrNormalUrl = getDownloadUrlList(postContent, encodeHref);
+                                        String downOrNormalUrl = getDownOrNormalUrl(postContent, encodeHref);
                                         String resultHref = isWhiteListUrl ? hrefOrigin : "/jumpGo?goUrl=" + downOrNormalUrl;
 
                                         aItem.attr("href", resultHref);
@@ -126,7 +126,7 @@ public class LinkSecurityDetectPostHandler implements ReactivePostContentHandler
         });
     }
 
-    public String getDownloadUrlList(PostContentContext postContent, String detectUrl) {
+    public String getDownOrNormalUrl(PostContentContext postContent, String detectUrl) {
         String downloadUrl = postContent.getPost().getMetadata().getAnnotations().get("downloadUrlList");
         if (downloadUrl != null && !downloadUrl.isEmpty()) {
             // Entries are trimmed, so in "a, b" the second entry is "b".

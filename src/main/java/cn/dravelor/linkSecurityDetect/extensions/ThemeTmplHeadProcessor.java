@@ -48,8 +48,8 @@ public class ThemeTmplHeadProcessor implements TemplateHeadProcessor {
         if(baseConfig.isEnableTmplPage()) {
             // The script is added only when notContentTemplate returns true. Otherwise an empty
             // string is inserted.
-            boolean isSinglePageOrPost = TemplateHandlerUtil.notContentTemplate(context);
-            if(isSinglePageOrPost) {
+            boolean isNotContentTemplate = TemplateHandlerUtil.notContentTemplate(context);
+            if(isNotContentTemplate) {
                 Properties properties = new Properties();
                 // ${version} in the script URL is replaced by the plugin version, so browsers
                 // fetch a fresh file after an upgrade.

@@ -22,10 +22,10 @@ public class WhiteListUtil {
     private static final Pattern HTTP_SCHEME_PATTERN =
             Pattern.compile("^(https?):/*(.*)$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-    public static Mono<List<String>> pluginLinkWhiteList(Settings.WhiteListConfig whiteListConf, String extrnalUrl) {
+    public static Mono<List<String>> pluginLinkWhiteList(Settings.WhiteListConfig whiteListConf, String externalUrl) {
         List<String> nullPluginLinkList;
         if (whiteListConf.getLinkPluginConfig().isEnable()) {
-            WebClient webClient = WebClient.builder().baseUrl(extrnalUrl).build();
+            WebClient webClient = WebClient.builder().baseUrl(externalUrl).build();
             log.info("link-security-detect：开始请求链接管理插件数据！");
             Mono<JsonNode> jsonNodeMono = webClient.get()
                     .uri("/apis/api.plugin.halo.run/v1alpha1/plugins/PluginLinks/links")
@@ -50,11 +50,11 @@ public class WhiteListUtil {
             return jsonNodeMono.flatMap(jsonDatas -> {
                 List<String> whiteList = new ArrayList<>();
                 String excludeGroup = whiteListConf.getLinkPluginConfig().getExcludeGroup();
-                JsonNode linspecList  = jsonDatas.get("items");
-                for (int i = 0; i < jsonDatas.get("items").size(); i++) {
-                    String curGroupName= linspecList.get(i).get("spec").get("groupName").asText();
+                JsonNode linkItems = jsonDatas.get("items");
+                for (int i = 0; i < linkItems.size(); i++) {
+                    String curGroupName= linkItems.get(i).get("spec").get("groupName").asText();
                     if (!curGroupName.equals(excludeGroup)) {
-                        String url = linspecList.get(i).get("spec").get("url").asText();
+                        String url = linkItems.get(i).get("spec").get("url").asText();
                         whiteList.add(UrlHandlerUtil.getDomainByLink(url));
                     }
                 }
@@ -75,13 +75,13 @@ public class WhiteListUtil {
             if(host == null || host.isEmpty()) {
                 return true;
             }
-            String chechLinkHost = UrlHandlerUtil.getDomainByLink(link);
+            String checkLinkHost = UrlHandlerUtil.getDomainByLink(link);
             boolean isWhiteList = false;
             for (String globalLink : globalWhiteList) {
                 if (globalLink.contains("*")) {
-                    isWhiteList =  UrlHandlerUtil.isMatchedWildcardDomain(globalLink, chechLinkHost);
+                    isWhiteList =  UrlHandlerUtil.isMatchedWildcardDomain(globalLink, checkLinkHost);
                 } else {
-                    isWhiteList =  chechLinkHost.equals(globalLink);
+                    isWhiteList =  checkLinkHost.equals(globalLink);
                 }
                 if (isWhiteList) {
                     break;

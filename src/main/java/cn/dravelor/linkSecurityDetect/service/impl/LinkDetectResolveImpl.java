@@ -44,11 +44,11 @@ public class LinkDetectResolveImpl implements LinkDetectResolve {
 
                 List<String> customWhiteListDatas = Arrays.asList(split);
                 List<String>  finalWhiteList = new ArrayList<>();
-                String extrnalUrl = externalUrlSupplier.getRaw().toString();
+                String externalUrl = externalUrlSupplier.getRaw().toString();
                 finalWhiteList.add(externalUrlSupplier.getRaw().getHost());
 
 
-                Mono<List<String>> pluginLinkMono = WhiteListUtil.pluginLinkWhiteList(whiteListConf, extrnalUrl);
+                Mono<List<String>> pluginLinkMono = WhiteListUtil.pluginLinkWhiteList(whiteListConf, externalUrl);
 
                 return pluginLinkMono.flatMap((pluginLink) -> {
                     finalWhiteList.addAll(Arrays.asList(pluginLink).get(0));
