@@ -6,7 +6,6 @@ import cn.dravelor.linkSecurityDetect.utils.DatasCacheUtil;
 
 import jakarta.annotation.Resource;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -37,8 +36,7 @@ public class LsdConfigController {
     @ResponseBody
     public Mono baseConfig() {
         // This route has no default, so an absent baseConfig group gives an empty Mono.
-        Mono<Settings.BaseConfig> baseConfigMono = reactiveSettingFetcher.fetch("baseConfig", Settings.BaseConfig.class);
-        return baseConfigMono;
+        return reactiveSettingFetcher.fetch("baseConfig", Settings.BaseConfig.class);
     }
 
     @GetMapping("/tipMsg")
@@ -59,8 +57,7 @@ public class LsdConfigController {
 
     @GetMapping("/curVersion")
     public Mono<String> queryCurVersion() {
-        String currentVersion = pluginContext.getVersion();
-        return Mono.just(currentVersion);
+        return Mono.just(pluginContext.getVersion());
     }
 
 
@@ -80,8 +77,7 @@ public class LsdConfigController {
 
         // 否则重新获取白名单并写入缓存
         return linkDetectResolve.resolveWhiteList()
-            .map(whitelistData -> {
-                List<String> newWhiteList = Arrays.asList(whitelistData).get(0);
+            .map(newWhiteList -> {
                 // Key and 6-hour lifetime match LinkSecurityDetectPostHandler. Keep them in step.
                 DatasCacheUtil.setWhiteListCache("WHITELIST_CACHE", newWhiteList, 6, TimeUnit.HOURS);
                 return newWhiteList;

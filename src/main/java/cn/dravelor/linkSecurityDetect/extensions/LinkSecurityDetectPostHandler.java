@@ -68,7 +68,6 @@ public class LinkSecurityDetectPostHandler implements ReactivePostContentHandler
 
                             elementTag.forEach(aItem -> {
                                 String hrefOrigin = aItem.attr("href");
-                                String targetAttr = aItem.attr("target");
                                 String eleRel = aItem.attr("rel");
 
                                 String regx = "/^[#].*/";

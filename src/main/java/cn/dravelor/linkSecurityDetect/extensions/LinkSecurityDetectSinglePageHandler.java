@@ -83,12 +83,7 @@ public class LinkSecurityDetectSinglePageHandler implements ReactiveSinglePageCo
 
                             // Every matched link ends up with target="_blank", whatever it had
                             // before.
-                            String target = aItem.attr("target");
-                            if (target.isEmpty()) {
-                                aItem.attr("target", "_blank");
-                            } else {
-                                aItem.attr("target", "_blank");
-                            }
+                            aItem.attr("target", "_blank");
 
                             try {
                                 // 需要进行URL编码

@@ -23,7 +23,6 @@ public class WhiteListUtil {
             Pattern.compile("^(https?):/*(.*)$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     public static Mono<List<String>> pluginLinkWhiteList(Settings.WhiteListConfig whiteListConf, String externalUrl) {
-        List<String> nullPluginLinkList;
         if (whiteListConf.getLinkPluginConfig().isEnable()) {
             WebClient webClient = WebClient.builder().baseUrl(externalUrl).build();
             log.info("link-security-detect：开始请求链接管理插件数据！");
@@ -63,8 +62,7 @@ public class WhiteListUtil {
             }).onErrorReturn(IllegalStateException.class, new ArrayList<>());
         }
 
-        nullPluginLinkList  = new ArrayList<>();
-        return Mono.just(nullPluginLinkList);
+        return Mono.just(new ArrayList<>());
     }
 
     public static boolean whiteListCheck(String checkLink, List<String> globalWhiteList) {

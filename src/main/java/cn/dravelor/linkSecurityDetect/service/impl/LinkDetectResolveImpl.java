@@ -51,7 +51,7 @@ public class LinkDetectResolveImpl implements LinkDetectResolve {
                 Mono<List<String>> pluginLinkMono = WhiteListUtil.pluginLinkWhiteList(whiteListConf, externalUrl);
 
                 return pluginLinkMono.flatMap((pluginLink) -> {
-                    finalWhiteList.addAll(Arrays.asList(pluginLink).get(0));
+                    finalWhiteList.addAll(pluginLink);
                     finalWhiteList.addAll(customWhiteListDatas);
                     return Mono.just(finalWhiteList);
                 });
@@ -63,8 +63,7 @@ public class LinkDetectResolveImpl implements LinkDetectResolve {
     public Mono<Boolean> refreshWhiteListCache() {
         return resolveWhiteList()
                 .flatMap(
-                    (List<String>  whiteList) -> {
-                        List<String> globalWhiteList = Arrays.asList(whiteList).get(0);
+                    (List<String> globalWhiteList) -> {
                         DatasCacheUtil.setWhiteListCache("WHITELIST_CACHE", globalWhiteList, 6, TimeUnit.HOURS);
                         log.info("link-security-detect：白名单缓存刷新成功！");
                         return Mono.just(true);
