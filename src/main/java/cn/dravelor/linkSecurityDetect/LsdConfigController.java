@@ -1,5 +1,6 @@
 package cn.dravelor.linkSecurityDetect;
 
+import cn.dravelor.linkSecurityDetect.model.ConstantDatas;
 import cn.dravelor.linkSecurityDetect.model.Settings;
 import cn.dravelor.linkSecurityDetect.service.LinkDetectResolve;
 import cn.dravelor.linkSecurityDetect.utils.DatasCacheUtil;
@@ -69,7 +70,7 @@ public class LsdConfigController {
     public Mono<List<String>> linkWhiteList() {
 
         /* DatasCacheUtil local cache */
-        List<String> whitelist = DatasCacheUtil.getWhiteListFromCache("WHITELIST_CACHE");
+        List<String> whitelist = DatasCacheUtil.getWhiteListFromCache(ConstantDatas.WHITE_LIST);
         // A null from the cache counts as a miss.
         if (whitelist != null) {
             return Mono.just(whitelist);
@@ -79,7 +80,7 @@ public class LsdConfigController {
         return linkDetectResolve.resolveWhiteList()
             .map(newWhiteList -> {
                 // Key and 6-hour lifetime match LinkSecurityDetectPostHandler. Keep them in step.
-                DatasCacheUtil.setWhiteListCache("WHITELIST_CACHE", newWhiteList, 6, TimeUnit.HOURS);
+                DatasCacheUtil.setWhiteListCache(ConstantDatas.WHITE_LIST, newWhiteList, 6, TimeUnit.HOURS);
                 return newWhiteList;
             });
     }

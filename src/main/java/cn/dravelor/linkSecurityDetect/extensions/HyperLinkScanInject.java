@@ -1,5 +1,6 @@
 package cn.dravelor.linkSecurityDetect.extensions;
 
+import cn.dravelor.linkSecurityDetect.model.ConstantDatas;
 import cn.dravelor.linkSecurityDetect.model.Settings;
 import cn.dravelor.linkSecurityDetect.utils.LicenseManageUtil;
 
@@ -51,7 +52,7 @@ public class HyperLinkScanInject implements TemplateHeadProcessor {
             properties.setProperty("version", pluginContext.getVersion());
             // A fixed selector naming the two card elements, passed to hyperLinkCardScan as one
             // comma-separated string.
-            properties.setProperty("hyperlinkCardSelector", "hyperlink-inline-card, hyperlink-card");
+            properties.setProperty("hyperlinkCardSelector", ConstantDatas.HYPERLINK_CARD_SELECTOR);
 
             // A new hyperLinkCardScan is created on DOMContentLoaded and on every pjax:complete.
             // The ?v= version changes the script URL per plugin version.

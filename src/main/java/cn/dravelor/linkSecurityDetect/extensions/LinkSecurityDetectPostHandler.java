@@ -1,5 +1,6 @@
 package cn.dravelor.linkSecurityDetect.extensions;
 
+import cn.dravelor.linkSecurityDetect.model.ConstantDatas;
 import cn.dravelor.linkSecurityDetect.model.Settings;
 import cn.dravelor.linkSecurityDetect.service.LinkDetectResolve;
 import cn.dravelor.linkSecurityDetect.utils.DatasCacheUtil;
@@ -36,7 +37,7 @@ public class LinkSecurityDetectPostHandler implements ReactivePostContentHandler
     public Mono<PostContentContext> handle(PostContentContext postContent) {
 
         /* local cache */
-        List<String> whitelistCache = DatasCacheUtil.getWhiteListFromCache("WHITELIST_CACHE");
+        List<String> whitelistCache = DatasCacheUtil.getWhiteListFromCache(ConstantDatas.WHITE_LIST);
         Mono<List<String>> whiteListMono;
         if (whitelistCache != null) {
             whiteListMono = Mono.just(whitelistCache);
@@ -44,7 +45,7 @@ public class LinkSecurityDetectPostHandler implements ReactivePostContentHandler
             // 否则重新获取白名单
             whiteListMono = linkDetectResolve.resolveWhiteList().doOnNext(whiteList -> {
                 // 更新缓存
-                DatasCacheUtil.setWhiteListCache("WHITELIST_CACHE", whiteList, 6, TimeUnit.HOURS);
+                DatasCacheUtil.setWhiteListCache(ConstantDatas.WHITE_LIST, whiteList, 6, TimeUnit.HOURS);
             }).defaultIfEmpty(List.of());
         }
 

@@ -1,5 +1,6 @@
 package cn.dravelor.linkSecurityDetect.service.impl;
 
+import cn.dravelor.linkSecurityDetect.model.ConstantDatas;
 import cn.dravelor.linkSecurityDetect.model.Settings;
 import cn.dravelor.linkSecurityDetect.service.LinkDetectResolve;
 import cn.dravelor.linkSecurityDetect.utils.DatasCacheUtil;
@@ -64,7 +65,7 @@ public class LinkDetectResolveImpl implements LinkDetectResolve {
         return resolveWhiteList()
                 .flatMap(
                     (List<String> globalWhiteList) -> {
-                        DatasCacheUtil.setWhiteListCache("WHITELIST_CACHE", globalWhiteList, 6, TimeUnit.HOURS);
+                        DatasCacheUtil.setWhiteListCache(ConstantDatas.WHITE_LIST, globalWhiteList, 6, TimeUnit.HOURS);
                         log.info("link-security-detect：白名单缓存刷新成功！");
                         return Mono.just(true);
                     }
