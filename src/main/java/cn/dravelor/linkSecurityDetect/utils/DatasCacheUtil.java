@@ -8,7 +8,7 @@ import lombok.AllArgsConstructor;
 import lombok.Data;
 
 public class DatasCacheUtil {
-    private static ConcurrentHashMap<String, CacheEntry> whiteListCache = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<String, CacheEntry<List<String>>> whiteListCache = new ConcurrentHashMap<>();
 
     public static void setWhiteListCache(String key, List<String> whiteList, long duration, TimeUnit unit) {
         CacheEntry<List<String>> entry = new CacheEntry<>(whiteList, System.currentTimeMillis() + unit.toMillis(duration));
